@@ -1,18 +1,11 @@
 package br.com.fenlevex.curio;
 
 import br.com.fenlevex.curio.exception.CurioException;
-import br.com.fenlevex.curio.exception.InternalServerErrorException;
-import br.com.fenlevex.curio.exception.UCErrorException;
-import br.com.fenlevex.curio.exception.UCImplNotFoundException;
-import br.com.fenlevex.curio.exception.UCSessionNotFoundException;
-import br.com.fenlevex.curio.exception.UCTransitionNotFoundException;
+import br.com.fenlevex.curio.utils.CurioUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 /**
  *
@@ -107,15 +100,7 @@ public class Connection {
             socket.connect(new InetSocketAddress(this.server, Integer.parseInt(this.port)), getTimeout());
         }
         piMessage.setRecipient(piRecipient);
-        byte[] lMessageBody = piMessage.serialize();
-        // The size field counts the header too. A 100-byte body gives 149.
-        int lSize = 49 + lMessageBody.length;
-        // Fixed-width fields at offsets 4-14 (size), 14-24 (zero), 24-29 (id), 29-39 (recipient)
-        // and 39-49 (sender). getMessage parses replies with the same offsets. ISO-8859-1 keeps
-        // one byte per character, so the header is 49 bytes only while each value fits its width.
-        byte[] lHeader = String.format("@!R %1$010d%2$010d%3$05d%4$010d%5$010d", lSize, 0, piMessage.getId(), piMessage.getRecipient(), piMessage.getSender()).getBytes(StandardCharsets.ISO_8859_1);
-        socket.getOutputStream().write(lHeader);
-        socket.getOutputStream().write(lMessageBody);
+        CurioUtils.sendMessage(socket.getOutputStream(), piMessage);
         return getMessage();
     }
 
@@ -126,75 +111,12 @@ public class Connection {
         return sendRequest(piMessage, 0);
     }
 
+    /**
+     * Each read of the response waits at most the timeout before SocketTimeoutException.
+     */
     private CurioMessage getMessage() throws IOException, CurioException {
-        int lTotalReceivedbytes = 0, lReceivedbytes;
-
-        // A single read may return fewer bytes than asked, so reading repeats until all 49 header
-        // bytes are in. Each read waits at most the timeout before SocketTimeoutException.
-        do {
-            socket.setSoTimeout(getTimeout());
-            lReceivedbytes = socket.getInputStream().read(_MessageHeaderBuffer, lTotalReceivedbytes, MESSAGEHEADERSIZE - lTotalReceivedbytes);
-            lTotalReceivedbytes += lReceivedbytes;
-        } while (lTotalReceivedbytes < MESSAGEHEADERSIZE);
-        String lMessageHeader = new String(_MessageHeaderBuffer, StandardCharsets.ISO_8859_1);
-        CurioMessage lMessage = new CurioMessage();
-        lMessage.setId(Integer.parseInt(lMessageHeader.substring(24, 29).trim()));
-        lMessage.setRecipient(Integer.parseInt(lMessageHeader.substring(29, 39).trim()));
-        lMessage.setSender(Integer.parseInt(lMessageHeader.substring(39, 49).trim()));
-        // Removes the header from the advertised size. A size field of 149 leaves a 100-byte body,
-        // and 49 or less means no body.
-        int lMessageSize = Integer.parseInt(lMessageHeader.substring(4, 14).trim()) - MESSAGEHEADERSIZE;
-        if (lMessageSize > 0) {
-            byte[] lMessageBodyBuffer;
-            lTotalReceivedbytes = 0;
-            // Bodies larger than the 2048-byte buffer are read in chunks through it and collected.
-            // Smaller ones are read straight into the reused buffer.
-            if (lMessageSize > _MessageBodyBuffer.length) {
-                ByteArrayOutputStream lBody = new ByteArrayOutputStream(_MessageBodyBuffer.length);
-                do {
-                    lReceivedbytes = socket.getInputStream().read(_MessageBodyBuffer, 0, Math.min(lMessageSize - lTotalReceivedbytes, _MessageBodyBuffer.length));
-                    if (lReceivedbytes < 0) {
-                        throw new EOFException();
-                    }
-                    lBody.write(_MessageBodyBuffer, 0, lReceivedbytes);
-                    lTotalReceivedbytes += lReceivedbytes;
-                } while (lTotalReceivedbytes < lMessageSize);
-                lMessageBodyBuffer = lBody.toByteArray();
-            } else {
-                lMessageBodyBuffer = _MessageBodyBuffer;
-                do {
-                    lReceivedbytes = socket.getInputStream().read(lMessageBodyBuffer, lTotalReceivedbytes, Math.min(lMessageSize - lTotalReceivedbytes, lMessageBodyBuffer.length));
-                    if (lReceivedbytes < 0) {
-                        throw new EOFException();
-                    }
-                    lTotalReceivedbytes += lReceivedbytes;
-                } while (lTotalReceivedbytes < lMessageSize);
-            }
-
-            // The byte count is passed as the exclusive end index.
-            lMessage.unserialize(lMessageBodyBuffer, 0, lTotalReceivedbytes);
-        }
-
-        // Error replies become exceptions, chosen by matching the server's message text. Changing
-        // those texts on the server changes which exception is thrown.
-        if (lMessage.getId() == AM_ERROR) {
-            String lErrorStr = lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString();
-            if (lErrorStr.matches(".*Caso de uso.*implementado.*")) {
-                throw new UCImplNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
-            }
-            throw new UCErrorException(lErrorStr, lMessage.getRootField());
-        } else if (lMessage.getId() == AM_SYSTEMERROR) {
-            String lErrorStr = lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString();
-            if (lErrorStr.matches(".*Destinario.*")) {
-                throw new UCSessionNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
-            } else if (lErrorStr.matches(".*The current state.*does not have.*")) {
-                throw new UCTransitionNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
-            } else {
-                throw new InternalServerErrorException(lErrorStr);
-            }
-        }
-
-        return lMessage;
+        socket.setSoTimeout(getTimeout());
+        return CurioUtils.receiveMessage(socket.getInputStream(), _MessageHeaderBuffer, _MessageBodyBuffer);
     }
 
     public void changePassword(String piSystemCode, String piReferenceCode, String piPassword, String piNewPassword) throws IOException, CurioException {

@@ -8,135 +8,20 @@ import io.reactivex.Observable;
 import java.io.IOException;
 
 /**
- * One use case on the server, identified by address (its UCID) and talking over connection, which
- * may be null.
+ * One use case running on the server, reached through its address.
  */
-public class UseCase {
-	
-	protected CurioConfig config;	
-	protected Integer 		address;
-	protected String 		code;
-	protected String 		name;
-	protected Connection 	connection;
-	
-	public UseCase(CurioConfig piConfig, Integer piAddress, String piCode, String piName, Connection connection) {
-		address = piAddress;
-		code = piCode;
-		name = piName;
-		config = piConfig;
-		this.connection = connection;
-	}
+public interface UseCase {
 
-	/**
-	 * Leaves address null until setAddress is called, so requests built before that carry a null
-	 * address.
-	 */
-	public UseCase(CurioConfig piConfig, String piCode, String piName, Connection connection) {
-		code = piCode;
-		name = piName;
-		config = piConfig;
-		this.connection = connection;
-	}
-	
-	public Observable<CurioMessage> sendRequest(String piSignalName, Field piField) {
-		
-		CurioRequest request = new CurioRequest(config, piSignalName, address, connection);
-		
-		request.getMessage().getRootField().addField(piField);
-		
-		return request.post();
-		
-	}
-	
-	public CurioRequest newRequest(String piSignalName) {
-		
-		return new CurioRequest(config, piSignalName, address, connection);
-		
-	}
-	
-	/**
-	 * Does nothing without a connection. It uses send() rather than post(), so no Observable is
-	 * returned.
-	 */
-	public void abort() throws Exception {
-		
-		if (connection != null) {
-			
-			CurioRequest request = new CurioRequest(config, Connection.RM_USE_CASE_ABORT, address, connection);
-			
-			request.send();
-		
-		}
-		
-	}
-	
-	/**
-	 * Needs a non-null connection and address. Unlike abort(), there is no null check, so a null
-	 * connection throws NullPointerException.
-	 */
-	public void closeSync() throws IOException, CurioException {
-		
-		CurioMessage lMessage = new CurioMessage(Connection.RM_USE_CASE_ABORT);
-		
-		connection.sendMessage(lMessage, address);
-	
-	}
-	
-	/**
-	 * No-op when there is no connection.
-	 */
-	public void closeConnection() throws IOException {
-		
-		if (connection != null) {
-			
-			connection.close();
+	CurioMessage sendRequest(String piSignalName, Field piField) throws CurioException, IOException;
 
-		}
-		
-	}
+	Observable<CurioMessage> rxSendRequest(String piSignalName, Field piField);
 
-	public CurioConfig getConfig() {
-		return config;
-	}
+	CurioRequest newRequest(String piSignalName);
 
-	public Integer getAddress() {
-		return address;
-	}
+	void abort() throws Exception;
 
-	public String getCode() {
-		return code;
-	}
+	void closeSync() throws IOException, CurioException;
 
-	public String getName() {
-		return name;
-	}
+	void closeConnection() throws IOException;
 
-	public Connection getConnection() {
-		
-		return connection;
-		
-	}
-
-	public void setConfig(CurioConfig config) {
-		this.config = config;
-	}
-
-	public void setAddress(Integer address) {
-		this.address = address;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public void setConnection(Connection connection) {
-		
-		this.connection = connection;
-		
-	}
-	
 }
