@@ -1,6 +1,7 @@
 package br.com.fenlevex.curio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import br.com.fenlevex.curio.exception.CurioException;
@@ -25,6 +26,8 @@ public class CurioMessageTest {
 		lCliente.addAttribute("tipo", "PF");
 		lCliente.addField("NOME", "Maria da Silva");
 		lCliente.addField("ENDERECO").addField("CIDADE", "Recife");
+		lCliente.addField("APELIDO", "");
+		lCliente.addField("NASCIMENTO", null);
 		return new CurioMessage("SALVAR", lCliente);
 	}
 
@@ -47,6 +50,8 @@ public class CurioMessageTest {
 		assertEquals("PF", lCliente.getAttributeData("tipo"));
 		assertEquals("Maria da Silva", lCliente.getFirstChildFieldByName("NOME").getData());
 		assertEquals("Recife", lCliente.getFirstChildFieldByName("ENDERECO").getFirstChildFieldByName("CIDADE").getData());
+		assertEquals("", lCliente.getFirstChildFieldByName("APELIDO").getData());
+		assertNull(lCliente.getFirstChildFieldByName("NASCIMENTO").getData());
 		assertEquals(signal().getRootField().GetFieldXMLString(), lRoot.GetFieldXMLString());
 	}
 

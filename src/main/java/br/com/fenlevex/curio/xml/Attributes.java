@@ -109,14 +109,14 @@ public class Attributes extends LinkedHashMap<String, Attribute> implements Seri
 			String lAttValue = lStrAttr.substring(lPos1 + 2, lPos2);
 			String lAttName = lStrAttr.substring(0, lPos1).trim();
 
-			// Escaping runs only when '&' appears after the first character. The quote
-			// replacements run before '&', so a&"b becomes a&amp;&amp;quot;b.
-			if (lAttValue.indexOf('&') > 0) {
+			// Escaping runs only when the value holds '&'. '&' is replaced first, so the
+			// entities added after it are not escaped again: a&"b becomes a&amp;&quot;b.
+			if (lAttValue.indexOf('&') >= 0) {
 				String lNew = lAttValue;
+				lNew = lNew.replace("&", "&amp;");
 				lNew = lNew.replace("\"", "&quot;");
 				lNew = lNew.replace("\u201C", "&ldquo;");
 				lNew = lNew.replace("\u201D", "&rdquo;");
-				lNew = lNew.replace("&", "&amp;");
 				lNew = lNew.replace("<", "&lt;");
 				lNew = lNew.replace(">", "&gt;");
 				lNew = lNew.replace("\'", "&apos;");

@@ -519,7 +519,7 @@ public class Field extends Value {
 			
 			Field lField = addField(new String(piFields, piBeginIndex + 1, lPos, StandardCharsets.ISO_8859_1));
 			
-			if ( lIsNull )
+			if ( !lIsNull )
 			{
 				lField.setData("");
 			}
@@ -600,8 +600,8 @@ public class Field extends Value {
 	}
 
 	/**
-	 * Indented form with one element per line. Spaces in the element name and attribute keys
-	 * become underscores in the start tag.
+	 * Indented form with one element per line. Spaces in the element name, in both its tags, and
+	 * in attribute keys become underscores.
 	 */
 	public StringBuilder GetFieldXMLString( long piLevel , StringBuilder piStream ) {
 		boolean xoLegible = true;
@@ -643,7 +643,7 @@ public class Field extends Value {
 			if ( hasFields() )
 				Field.Ident(piLevel, piStream);
 			piStream.append("</");
-			piStream.append(getName());
+			piStream.append(fieldName);
 			piStream.append(">");
 			piStream.append("\n");
 		}

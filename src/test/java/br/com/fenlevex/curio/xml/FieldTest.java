@@ -34,6 +34,25 @@ public class FieldTest {
 				+ "</PEDIDO>\n", lField.GetFieldXMLString());
 	}
 
+	@Test
+	public void parseXMLEscapesEachAttributeValueHoldingAnAmpersandOnce() throws Exception {
+		Field lField = parse("<A j='a&\"b' k=\"&b\" m='x\"y'/>");
+
+		assertEquals("a&amp;&quot;b", lField.getAttributeData("j"));
+		assertEquals("&amp;b", lField.getAttributeData("k"));
+		assertEquals("x\"y", lField.getAttributeData("m"));
+		assertEquals("<A j=\"a&amp;&quot;b\" k=\"&amp;b\" m=\"x\"y\"/>\n", lField.GetFieldXMLString());
+	}
+
+	@Test
+	public void spacesInANameBecomeUnderscoresInBothTags() {
+		Field lField = new Field();
+		lField.setName("name with space");
+		lField.setData("z");
+
+		assertEquals("<name_with_space>z</name_with_space>\n", lField.GetFieldXMLString());
+	}
+
 	@Test(expected = Exception.class)
 	public void parseNodeRejectsAMismatchedEndTag() throws Exception {
 		parse("<A><B>x</C></A>");
