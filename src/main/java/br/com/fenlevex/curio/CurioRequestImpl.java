@@ -50,9 +50,10 @@ class CurioRequestImpl implements CurioRequest {
 	@Override
 	public CurioMessage inflateErrorResponse(Exception except) {
 		CurioMessage resp = new CurioMessage();
+		resp.setSerialNumber(message.getSerialNumber());
+		// The id shares its field with the serial number, so it is set last.
 		resp.setId(CurioMessage.IM_SYSTEMERROR);
 		resp.setRecipient(message.getSender());
-		resp.setSerialNumber(message.getSerialNumber());
 		resp.getRootField().addField("MESSAGE").setData(except.getMessage());
 		return resp;
 	}
