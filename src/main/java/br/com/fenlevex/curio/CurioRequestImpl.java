@@ -79,6 +79,8 @@ class CurioRequestImpl implements CurioRequest {
 
 	@Override
 	public CurioMessage post() throws IOException, CurioException {
+		// Each post starts with no response, so a failure is not hidden by an earlier reply.
+		response = null;
 		// A non-empty httpProxy sends the message over HTTP. A null or empty one uses the socket
 		// Connection.
 		if (config.getHttpProxy() != null && !config.getHttpProxy().isEmpty()) {
@@ -95,8 +97,8 @@ class CurioRequestImpl implements CurioRequest {
 							.getInputStream());
 
 				} catch (Exception ex) {
-					// A response already received is kept. An error response is built only when
-					// there is none, so getResponse is never null after a failure.
+					// An error response is built only when there is none, so getResponse is never
+					// null after a failure.
 					if (response == null)
 						response = inflateErrorResponse(ex);
 					if (ex instanceof CurioException) {

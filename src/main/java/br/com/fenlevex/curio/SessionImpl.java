@@ -134,10 +134,13 @@ class SessionImpl extends UseCaseImpl implements Session {
      */
     @Override
     public void finish() throws Exception {
-        // Abort must go out while the connection is still open. If abort throws, closeConnection
-        // is not reached.
-        abort();
-        closeConnection();
+        // Abort must go out while the connection is still open. If abort throws, the connection
+        // is still closed.
+        try {
+            abort();
+        } finally {
+            closeConnection();
+        }
 
     }
 

@@ -107,7 +107,7 @@ public class Attributes extends LinkedHashMap<String, Attribute> implements Seri
 				throw new Exception("Expected closing " + lDelim + " when parsing attributes");
 
 			String lAttValue = lStrAttr.substring(lPos1 + 2, lPos2);
-			String lAttName = lStrAttr.substring(0, lPos1).trim();
+			String lAttName = lStrAttr.substring(0, lStrAttr.indexOf("=")).trim();
 
 			// Escaping runs only when the value holds '&'. '&' is replaced first, so the
 			// entities added after it are not escaped again: a&"b becomes a&amp;&quot;b.
@@ -115,8 +115,8 @@ public class Attributes extends LinkedHashMap<String, Attribute> implements Seri
 				String lNew = lAttValue;
 				lNew = lNew.replace("&", "&amp;");
 				lNew = lNew.replace("\"", "&quot;");
-				lNew = lNew.replace("\u201C", "&ldquo;");
-				lNew = lNew.replace("\u201D", "&rdquo;");
+				lNew = lNew.replace("\u201C", "&#8220;");
+				lNew = lNew.replace("\u201D", "&#8221;");
 				lNew = lNew.replace("<", "&lt;");
 				lNew = lNew.replace(">", "&gt;");
 				lNew = lNew.replace("\'", "&apos;");

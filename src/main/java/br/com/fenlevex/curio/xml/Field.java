@@ -592,8 +592,8 @@ public class Field extends Value {
 		// escaped again.
 		return value.replace("&", "&amp;")
 				.replace("\"", "&quot;")
-				.replace("“", "&ldquo;")
-				.replace("”", "&rdquo;")
+				.replace("“", "&#8220;")
+				.replace("”", "&#8221;")
 				.replace("<", "&lt;")
 				.replace(">", "&gt;")
 				.replace("'", "&apos;");

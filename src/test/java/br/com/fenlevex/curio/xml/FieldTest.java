@@ -36,21 +36,22 @@ public class FieldTest {
 
 	@Test
 	public void parseXMLEscapesEachAttributeValueHoldingAnAmpersandOnce() throws Exception {
-		Field lField = parse("<A j='a&\"b' k=\"&b\" m='x\"y'/>");
+		Field lField = parse("<A j='a&\"b' k=\"&b\" m='x\"y' n= '&\u201Cc\u201D'/>");
 
 		assertEquals("a&amp;&quot;b", lField.getAttributeData("j"));
 		assertEquals("&amp;b", lField.getAttributeData("k"));
 		assertEquals("x\"y", lField.getAttributeData("m"));
-		assertEquals("<A j=\"a&amp;&quot;b\" k=\"&amp;b\" m=\"x\"y\"/>\n", lField.GetFieldXMLString());
+		assertEquals("&amp;&#8220;c&#8221;", lField.getAttributeData("n"));
+		assertEquals("<A j=\"a&amp;&quot;b\" k=\"&amp;b\" m=\"x\"y\" n=\"&amp;&#8220;c&#8221;\"/>\n", lField.GetFieldXMLString());
 	}
 
 	@Test
-	public void spacesInANameBecomeUnderscoresInBothTags() {
+	public void spacesInANameBecomeUnderscoresInBothTagsAndQuotesNumericReferences() {
 		Field lField = new Field();
 		lField.setName("name with space");
-		lField.setData("z");
+		lField.setData("\u201Cz\u201D");
 
-		assertEquals("<name_with_space>z</name_with_space>\n", lField.GetFieldXMLString());
+		assertEquals("<name_with_space>&#8220;z&#8221;</name_with_space>\n", lField.GetFieldXMLString());
 	}
 
 	@Test(expected = Exception.class)
