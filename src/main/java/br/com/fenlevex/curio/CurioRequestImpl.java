@@ -167,6 +167,8 @@ class CurioRequestImpl implements CurioRequest {
 
 	@Override
 	public void send() throws IOException, CurioException {
+		// As in post, a failure is not hidden by the reply of an earlier send.
+		response = null;
 		if (config.getHttpProxy() != null && !config.getHttpProxy().isEmpty()) {
 			try {
 				HttpURLConnection httpConn = getHttpURLConnection();
