@@ -13,9 +13,7 @@ public class Attributes extends LinkedHashMap<String, Attribute> implements Seri
 	/**
 	 * The quote characters accepted as value delimiters.
 	 */
-	private static final String DELIMS = new String("\"\'");
-
-	private static final char[] DELIMS2 = { '"', '\'' };
+	private static final String DELIMS = "\"\'";
 
 	/**
 	 * Gets the serialized size.

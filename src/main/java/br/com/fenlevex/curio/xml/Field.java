@@ -70,7 +70,7 @@ public class Field extends Value {
 			}
 			else
 			{
-				tagname = new String(tag);
+				tagname = tag;
 				strAttributes = "";
 			}
 			Field lNewNode;
@@ -381,7 +381,7 @@ public class Field extends Value {
 		piIndex += getName().length();
 		
 		// Indice de onde sera colocado o tamanho do bloco de dados
-		int lFielsDataBlockSizePos = piIndex;
+		int lFieldDataBlockSizePos = piIndex;
 		// The block size is filled in at the end, once attribute and child sizes are known. It
 		// counts everything after this slot: three 10-digit headers plus data, attributes and
 		// children.
@@ -445,24 +445,24 @@ public class Field extends Value {
 		
 		piIndex += 10;
 		
-		int lChildrensTotalSize = 0;
-		for(Field lChildren : childFields)
+		int lChildrenTotalSize = 0;
+		for(Field lChild : childFields)
 		{
 			// Children write straight into the same buffer, and their returned sizes move piIndex
 			// on.
-			int lChildrenSize = lChildren.serialize(piBuffer, piIndex);
-			lChildrensTotalSize += lChildrenSize;
-			piIndex += lChildrenSize;
+			int lChildSize = lChild.serialize(piBuffer, piIndex);
+			lChildrenTotalSize += lChildSize;
+			piIndex += lChildSize;
 		}
 		
-		System.arraycopy(String.format("%010d",lChildrensTotalSize).getBytes(StandardCharsets.ISO_8859_1), 0, piBuffer, lChildrenBlockSizePos, 10);
+		System.arraycopy(String.format("%010d",lChildrenTotalSize).getBytes(StandardCharsets.ISO_8859_1), 0, piBuffer, lChildrenBlockSizePos, 10);
 		
 		// Grava valor do bloco de dados
-		System.arraycopy(String.format("%010d",lFieldData.length() + lAttributesTotalSize + lChildrensTotalSize + 30).getBytes(StandardCharsets.ISO_8859_1), 0, piBuffer, lFielsDataBlockSizePos, 10);
+		System.arraycopy(String.format("%010d",lFieldData.length() + lAttributesTotalSize + lChildrenTotalSize + 30).getBytes(StandardCharsets.ISO_8859_1), 0, piBuffer, lFieldDataBlockSizePos, 10);
 		
 		// The 41 fixed bytes are the length byte plus four 10-digit headers. Example: name "ab",
 		// data "xy", no attributes or children gives 2+2+41 = 45 bytes, with a block size of 32.
-		lTotalSerialized = getName().length() + lFieldData.length() + lAttributesTotalSize + lChildrensTotalSize + 41;
+		lTotalSerialized = getName().length() + lFieldData.length() + lAttributesTotalSize + lChildrenTotalSize + 41;
 
 		return lTotalSerialized;
 	}
@@ -482,15 +482,15 @@ public class Field extends Value {
 			lPos = lPos & 0x7F; // O tamanho deve estar nos primeiros 7 bits
 			
 			int lTam = Integer.parseInt(new String(piAttributes, piBeginIndex + lPos + 1, 10, StandardCharsets.ISO_8859_1).trim());
-			String AttributeName = new String(piAttributes, piBeginIndex + 1, lPos, StandardCharsets.ISO_8859_1);
+			String lAttributeName = new String(piAttributes, piBeginIndex + 1, lPos, StandardCharsets.ISO_8859_1);
 			
 			if ( lIsNull )
 			{
-				addAttribute(AttributeName);
+				addAttribute(lAttributeName);
 			}
 			else
 			{
-				Attribute lAttribute = addAttribute(AttributeName);
+				Attribute lAttribute = addAttribute(lAttributeName);
 				lAttribute.setData(new String(piAttributes, piBeginIndex + lPos + 11, lTam, StandardCharsets.ISO_8859_1));
 			}
 			
@@ -604,8 +604,6 @@ public class Field extends Value {
 	 * in attribute keys become underscores.
 	 */
 	public StringBuilder GetFieldXMLString( long piLevel , StringBuilder piStream ) {
-		boolean xoLegible = true;
-		boolean xoNoMinimizedTag = false;
 		Field.Ident(piLevel,piStream);
 
 		piStream.append('<');
