@@ -160,7 +160,7 @@ public class Connection {
     public void sendMessage(CurioMessage piMessage, int piRecipient) throws IOException, CurioException {
         piMessage.setRecipient(piRecipient);
         byte[] lMessageBody = piMessage.serialize();
-        int lSize = 49 + lMessageBody.length;
+        int lSize = MESSAGEHEADERSIZE + lMessageBody.length;
         byte[] lHeader = String.format("@!M %1$010d%2$010d%3$05d%4$010d%5$010d", lSize, 0, piMessage.getId(), piMessage.getRecipient(), piMessage.getSender()).getBytes("ISO-8859-1");
         socket.getOutputStream().write(lHeader);
         socket.getOutputStream().write(lMessageBody);

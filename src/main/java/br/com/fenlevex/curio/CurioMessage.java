@@ -88,7 +88,7 @@ public class CurioMessage {
             rootField.setName(new String(piField,piBeginIndex+1,lPos,StandardCharsets.ISO_8859_1));
             // Child data starts 10 bytes after the end of the name. With the name "SYSMSG" (6) at
             // index 0, it starts at 17.
-            rootField.unserialize(piField,piBeginIndex+lPos+5+6,piEndIndex);
+            rootField.unserialize(piField,piBeginIndex+lPos+11,piEndIndex);
         }
     }
 

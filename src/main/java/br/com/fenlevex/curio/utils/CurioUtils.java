@@ -28,7 +28,7 @@ public final class CurioUtils {
     public static void sendMessage(OutputStream piOutput, CurioMessage piMessage) throws IOException {
         byte[] lMessageBody = piMessage.serialize();
         // The size field counts the header too. A 100-byte body gives 149.
-        int lSize = 49 + lMessageBody.length;
+        int lSize = Connection.MESSAGEHEADERSIZE + lMessageBody.length;
         // Fixed-width fields at offsets 4-14 (size), 14-24 (zero), 24-29 (id), 29-39 (recipient)
         // and 39-49 (sender). receiveMessage parses replies with the same offsets. ISO-8859-1 keeps
         // one byte per character, so the header is 49 bytes only while each value fits its width.
