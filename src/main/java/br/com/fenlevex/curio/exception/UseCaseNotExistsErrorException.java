@@ -6,7 +6,7 @@ public class UseCaseNotExistsErrorException extends InternalServerErrorException
     /**
      * The argument is the message text, handed unchanged to the parent constructor.
      */
-    public UseCaseNotExistsErrorException(String exception) {
-        super(exception);
+    public UseCaseNotExistsErrorException(String msg) {
+        super(msg);
     }
 }
