@@ -102,15 +102,15 @@ public final class CurioUtils {
         if (lMessage.getId() == Connection.AM_ERROR) {
             String lErrorStr = lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString();
             if (lErrorStr.matches(".*Caso de uso.*implementado.*")) {
-                throw new UCImplNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
+                throw new UCImplNotFoundException(lErrorStr);
             }
             throw new UCErrorException(lErrorStr, lMessage.getRootField());
         } else if (lMessage.getId() == Connection.AM_SYSTEMERROR) {
             String lErrorStr = lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString();
             if (lErrorStr.matches(".*Destinario.*")) {
-                throw new UCSessionNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
+                throw new UCSessionNotFoundException(lErrorStr);
             } else if (lErrorStr.matches(".*The current state.*does not have.*")) {
-                throw new UCTransitionNotFoundException(lMessage.getRootField().getFirstChildFieldByName("MESSAGE").toString());
+                throw new UCTransitionNotFoundException(lErrorStr);
             } else {
                 throw new InternalServerErrorException(lErrorStr);
             }
